@@ -10,11 +10,29 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.function.IntConsumer;
+
 final class ProductionRenderUtil {
   private ProductionRenderUtil() {}
   static Bitmap readPreparedBitmap(ProductionExportRequest request, int targetWidth, int targetHeight) {
     try (ProductionImageSource source = ProductionImageSource.open(request)) {
       return source.decodeWholeSampled(targetWidth, targetHeight);
+    }
+  }
+
+  /**
+   * Renders the verified raster plan strip by strip at its pixel size and encodes it at its DPI,
+   * as TIFF when tiff is set, else as PNG.
+   */
+  static void encodeRaster(ProductionOutputPlan plan, OutputStream out, IntConsumer progress, boolean tiff) throws IOException {
+    ProductionRasterPolicy.verifyPlan(plan);
+    int width = (int) plan.geometry.widthPx, height = (int) plan.geometry.heightPx;
+    ProductionRasterEncoders.Progress percent = progress == null ? null : progress::accept;
+    try (Prepared prepared = new Prepared(plan.request, width, height)) {
+      if (tiff) ProductionRasterEncoders.writeTiff(width, height, plan.geometry.dpi, prepared::stripPixels, out, percent);
+      else ProductionRasterEncoders.writePng(width, height, plan.geometry.dpi, prepared::stripPixels, out, percent);
     }
   }
 

@@ -1,0 +1,8 @@
+/* Stand-in for the androidx.test monitor library (an AAR no registry here serves): only the members Robolectric calls. Test classpath only. */
+package androidx.test.runner.intent;
+
+public final class IntentMonitorRegistry {
+    private IntentMonitorRegistry() {}
+
+    public static void registerInstance(IntentMonitor monitor) {}
+}
