@@ -97,7 +97,9 @@ public final class Mks3Activity extends Activity {
 
         header(page, "NORMY WYMIARÓW");
         activeRuleset = label(page, "", 0xffffffff);
+        activeRuleset.setTag("ruleset");
         rulesetMenu = new Menu((position, label) -> switchRuleset(norms.rulesets().get(position).id));
+        rulesetMenu.spinner.setTag("rulesets");
         page.addView(rulesetMenu.spinner);
 
         header(page, "POZYCJE NADRUKU");
@@ -432,11 +434,14 @@ public final class Mks3Activity extends Activity {
             size.setTag(item.id + "/" + ProductionConfig.FIELD_SIZE_MM);
             size.addTextChangedListener(onText(text -> production.putConfigValue(item.id, ProductionConfig.FIELD_SIZE_MM, text)));
             norm = label(settings, "", 0xffb0bec5);
+            norm.setTag(item.id + "/norm_text");
             LinearLayout row = new LinearLayout(Mks3Activity.this);
             settings.addView(row);
             min = edit(row, "min", "", InputType.TYPE_CLASS_NUMBER);
             recommended = edit(row, "zalecane", "", InputType.TYPE_CLASS_NUMBER);
             max = edit(row, "max", "", InputType.TYPE_CLASS_NUMBER);
+            min.setTag(item.id + "/norm_min");
+            max.setTag(item.id + "/norm_max");
             Button save = new Button(Mks3Activity.this);
             save.setText("ZAPISZ NORMĘ");
             save.setTag(item.id + "/norm");

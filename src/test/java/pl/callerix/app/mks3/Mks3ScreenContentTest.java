@@ -95,6 +95,10 @@ public class Mks3ScreenContentTest {
         assertEquals(View.GONE, problem.getVisibility());
         assertEquals(View.VISIBLE, name.getVisibility());
         assertEquals("KOWALSKI", name.getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        View back = (View) name.getParent();
+        assertEquals(45f / 75f, name.getWidth() / (float) back.getWidth(), 0.01f);
+        assertEquals(12f / 70f, name.getTop() / (float) back.getHeight(), 0.01f);
     }
 
     @Test public void pickedCrestIsImportedShownAndReplacesTheOldCopy() throws Exception {
