@@ -400,7 +400,7 @@ public final class Mks3Activity extends Activity {
         final LinearLayout settings;
         final Menu technology, format, dpi, color, underbase;
         final TextView norm;
-        final EditText min, recommended, max;
+        final EditText size, min, recommended, max;
 
         ItemPanel(LinearLayout parent, Mks3ProductionModel.Item item) {
             this.item = item;
@@ -430,7 +430,7 @@ public final class Mks3Activity extends Activity {
             dpi = menu(ProductionConfig.FIELD_RESOLUTION, label -> production.putConfigValue(item.id, ProductionConfig.FIELD_RESOLUTION, label));
             color = menu(ProductionConfig.FIELD_COLOR_MODE, label -> production.putConfigValue(item.id, ProductionConfig.FIELD_COLOR_MODE, label));
             underbase = menu(ProductionConfig.FIELD_UNDERBASE_MODE, label -> production.putConfigValue(item.id, ProductionConfig.FIELD_UNDERBASE_MODE, label));
-            EditText size = edit(settings, "Wymiar w mm (wysokość)", production.getConfig(item.id).sizeMm, InputType.TYPE_CLASS_NUMBER);
+            size = edit(settings, "", production.getConfig(item.id).sizeMm, InputType.TYPE_CLASS_NUMBER);
             size.setTag(item.id + "/" + ProductionConfig.FIELD_SIZE_MM);
             size.addTextChangedListener(onText(text -> production.putConfigValue(item.id, ProductionConfig.FIELD_SIZE_MM, text)));
             norm = label(settings, "", 0xffb0bec5);
@@ -476,6 +476,7 @@ public final class Mks3Activity extends Activity {
         void showNorm() {
             Mks3NormsStore.Rule rule = norms.rule(item.id);
             norm.setText("Norma (" + rule.rulesetId + "): min " + rule.minMm + " / zalecane " + rule.recommendedMm + " / max " + rule.maxMm + " mm");
+            size.setHint("Wymiar w mm: " + rule.minMm + "–" + rule.maxMm + ", zalecane " + rule.recommendedMm);
             min.setText(String.valueOf(rule.minMm));
             recommended.setText(String.valueOf(rule.recommendedMm));
             max.setText(String.valueOf(rule.maxMm));
