@@ -155,7 +155,7 @@ public final class Mks3Activity extends Activity {
 
     private void refreshNorms() {
         Mks3NormsStore.RulesetInfo active = norms.activeRulesetInfo();
-        activeRuleset.setText("Aktywny zestaw: " + active.name + " (rewizja " + active.revision + ")");
+        activeRuleset.setText("Aktywny zestaw: " + active.name);
         List<Mks3NormsStore.RulesetInfo> all = norms.rulesets();
         String[] labels = new String[all.size()];
         for (int i = 0; i < labels.length; i++) labels[i] = all.get(i).name + " — " + all.get(i).status;
