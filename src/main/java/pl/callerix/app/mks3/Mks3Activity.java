@@ -32,8 +32,8 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 
 import pl.callerix.app.GarmentProjectStore;
 import pl.callerix.app.ProductionExportSnapshotRef;

@@ -7,7 +7,6 @@ import static pl.callerix.app.mks3.Mks3ScreenContentTest.status;
 import static pl.callerix.app.mks3.Mks3ScreenContentTest.view;
 
 import android.app.Activity;
-import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
