@@ -139,9 +139,10 @@ final class ProductionRenderUtil {
       int sourceH = imageSource.heightPx;
       float scale = (float) heightPx / sourceH;
       float exactContentW = sourceW * scale;
-      // A one-pixel slack (plus rounding margin) tolerates float scaling; wider content means the
-      // image no longer fits the frozen raster bounds.
-      if (exactContentW > widthPx + 1.01f) {
+      // The slack tolerates float scaling and each side's own rounding to whole pixels: one pixel
+      // (plus a margin) of width, and half a pixel of height, which the aspect ratio widens; wider
+      // content means the image no longer fits the frozen raster bounds.
+      if (exactContentW > widthPx + 1.01f + 0.5f * sourceW / sourceH) {
         throw new IllegalArgumentException("Grafika nie mieści się w zamrożonej obwiedni rastra");
       }
       float left = (widthPx - exactContentW) / 2f;

@@ -143,6 +143,23 @@ public class Mks3ScreenProductionTest {
         }
     }
 
+    /** 100 mm at 150 DPI rounds the height up to 591 px, which widens a 300 x 80 px logo by 1.25 px. */
+    @Test public void aWideLogoExportsAtItsPlannedPixelSize() throws Exception {
+        Activity screen = AppStart.launch().get();
+        configure(screen, "front_show_sponsor", "shirt_front_sponsor", "SUBLIMACJA", "PNG", "150 DPI",
+                "Pełny kolor RGBA — zachowaj kolory i alfę", null, "100");
+        importImage(screen, "import_sponsor", png(screen, "sponsor.png", 300, 80, true));
+        ((Button) view(screen, "compile")).performClick();
+        String result = export(screen);
+        assertTrue(result, result.startsWith("Eksport zakończony: mks3_"));
+        byte[] logo = unzip(new File(GarmentProjectStore.exports(screen), result.substring(20, result.indexOf('\n'))))
+                .get("shirt_front_sponsor.png");
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeByteArray(logo, 0, logo.length, bounds);
+        assertEquals("2215x591", bounds.outWidth + "x" + bounds.outHeight);
+    }
+
     @Test public void failedWriteLeavesTheSessionFailedAndNoZip() throws Exception {
         Activity screen = preparedScreen();
         ((Button) view(screen, "compile")).performClick();
