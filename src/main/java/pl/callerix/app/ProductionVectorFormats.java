@@ -84,11 +84,13 @@ public final class ProductionVectorFormats {
                 ((argb >>> 8) & 0xFF) / 255.0, (argb & 0xFF) / 255.0));
         double cx = 0.0;
         double cy = 0.0;
+        double sx = 0.0;
+        double sy = 0.0;
         for (ProductionVectorPath.Segment seg : path.segments()) {
             switch (seg.verb) {
                 case MOVE:
-                    cx = seg.p[0];
-                    cy = seg.p[1];
+                    cx = sx = seg.p[0];
+                    cy = sy = seg.p[1];
                     s.append(ptX(cx)).append(' ').append(ptY(cy, pageHeightPt)).append(" m\n");
                     break;
                 case LINE:
@@ -127,6 +129,9 @@ public final class ProductionVectorFormats {
                     break;
                 case CLOSE:
                     s.append("h\n");
+                    // Closing returns the pen to the subpath start, where a following QUAD begins.
+                    cx = sx;
+                    cy = sy;
                     break;
             }
         }
@@ -151,11 +156,13 @@ public final class ProductionVectorFormats {
                 ((argb >>> 8) & 0xFF) / 255.0, (argb & 0xFF) / 255.0));
         double cx = 0.0;
         double cy = 0.0;
+        double sx = 0.0;
+        double sy = 0.0;
         for (ProductionVectorPath.Segment seg : path.segments()) {
             switch (seg.verb) {
                 case MOVE:
-                    cx = seg.p[0];
-                    cy = seg.p[1];
+                    cx = sx = seg.p[0];
+                    cy = sy = seg.p[1];
                     // Y is flipped using the height in mm, then converted to points.
                     s.append(psX(cx)).append(' ').append(psY(cy, heightMm)).append(" moveto\n");
                     break;
@@ -192,6 +199,8 @@ public final class ProductionVectorFormats {
                     break;
                 case CLOSE:
                     s.append("closepath\n");
+                    cx = sx;
+                    cy = sy;
                     break;
             }
         }
