@@ -12,7 +12,7 @@ public final class ProductionFormatRules {
             // outside 150–1200 fails even if the raster size is fine.
             ProductionValidation.Result base = ProductionValidation.validateRaster(asset, profile.dpi);
             if (!base.valid) return base;
-            if (profile.dpi < 150 || profile.dpi > 1200) {
+            if (profile.dpi < ProductionRasterPolicy.MIN_DPI || profile.dpi > ProductionRasterPolicy.MAX_DPI) {
                 return ProductionValidation.Result.fail("DPI poza zakresem 150–1200");
             }
         } else if (profile.dpi != 0) {

@@ -12,7 +12,7 @@ public final class ProductionVectorFormats {
     /**
      * About 2.8346 points per millimetre.
      */
-    private static final double PT_PER_MM = 72.0 / ProductionUnits.MM_PER_INCH;
+    private static final double PT_PER_MM = ProductionUnits.POINTS_PER_INCH / ProductionUnits.MM_PER_INCH;
 
     private ProductionVectorFormats() {
     }

@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
+import pl.callerix.app.ProductionPhysicalGeometry;
+
 final class Mks3NormsStore extends SQLiteOpenHelper {
     private static final String DB = "mks3_norms.db";
     private static final int VERSION = 3;
@@ -876,7 +878,7 @@ final class Mks3NormsStore extends SQLiteOpenHelper {
         if (minMm <= 0 || recommendedMm < minMm || maxMm < recommendedMm) {
             throw new IllegalArgumentException("Wymagane: 0 < min <= zalecane <= max");
         }
-        if (maxMm > 1000) {
+        if (maxMm > ProductionPhysicalGeometry.MAX_LINEAR_MM) {
             throw new IllegalArgumentException("Maksymalny wymiar liniowy nie może przekraczać 1000 mm");
         }
     }

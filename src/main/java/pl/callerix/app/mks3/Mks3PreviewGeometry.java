@@ -17,7 +17,7 @@ final class Mks3PreviewGeometry {
     static final float MAX_BACK_TEXT_WIDTH_CM = 45f;
 
     static float backNumberTopCm() {
-        return 22f;
+        return BACK_NAME_TOP_CM + BACK_NAME_HEIGHT_CM + BACK_NAME_NUMBER_GAP_CM;
     }
 
     static float backClubTopCm() {

@@ -19,6 +19,7 @@ import pl.callerix.app.ProductionAssetSpec;
 import pl.callerix.app.ProductionExportProfile;
 import pl.callerix.app.ProductionExportRequest;
 import pl.callerix.app.ProductionPhysicalGeometry;
+import pl.callerix.app.ProductionRasterPolicy;
 import pl.callerix.app.ProductionTextMetrics;
 import pl.callerix.app.ProductionVectorSnapshot;
 
@@ -289,8 +290,8 @@ final class Mks3ProductionCompiler {
         }
         // A limit of zero or less in the norms counts as unset, and the defaults 150 and 1200 are
         // used.
-        int min = rule.minDpi > 0 ? rule.minDpi : 150;
-        int max = rule.maxDpi > 0 ? rule.maxDpi : 1200;
+        int min = rule.minDpi > 0 ? rule.minDpi : ProductionRasterPolicy.MIN_DPI;
+        int max = rule.maxDpi > 0 ? rule.maxDpi : ProductionRasterPolicy.MAX_DPI;
         if (value < min || value > max) throw new Exception("DPI musi być w zakresie " + min + "–" + max);
         return value;
     }

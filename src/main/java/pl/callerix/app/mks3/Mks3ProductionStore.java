@@ -781,16 +781,16 @@ final class Mks3ProductionStore extends SQLiteOpenHelper {
     }
 
     private static ProductionRecord readRecord(Cursor c) {
-        // readRecord refuses rows whose record_schema_version is not 5 or whose compiler_id is not
-        // MKS3_PRODUCTION_COMPILER_V5, so any bump of the record schema or compiler id must change
-        // these checks together with the writer, or every read of production_item throws.
+        // readRecord refuses rows whose record_schema_version or compiler_id differs from the
+        // SCHEMA_VERSION and COMPILER_ID that ProductionRecord writes, so rows stored by another
+        // schema or compiler make every read of production_item throw.
         int storedSchema = c.getInt(col(c, "record_schema_version"));
         String storedCompiler = c.getString(col(c, "compiler_id"));
-        if (storedSchema != 5) {
+        if (storedSchema != ProductionRecord.SCHEMA_VERSION) {
             throw new IllegalStateException("Nieobsługiwana wersja ProductionRecord w bazie: "
                     + storedSchema);
         }
-        if (!"MKS3_PRODUCTION_COMPILER_V5".equals(storedCompiler)) {
+        if (!ProductionRecord.COMPILER_ID.equals(storedCompiler)) {
             throw new IllegalStateException("Niezgodny compiler_id w production_item: "
                     + storedCompiler);
         }

@@ -3,6 +3,7 @@ package pl.callerix.app.mks3;
 import java.util.Locale;
 
 import pl.callerix.app.ProductionPhysicalGeometry;
+import pl.callerix.app.ProductionRasterPolicy;
 import pl.callerix.app.ProductionVectorSnapshot;
 
 /** Immutable compiled production record (schema V5). */
@@ -100,7 +101,7 @@ final class ProductionRecord {
         if (selectedSizeMm <= 0 || widthMm <= 0 || heightMm <= 0) {
             throw new IllegalArgumentException("production dimensions must be positive full mm");
         }
-        if (widthMm > 1000 || heightMm > 1000) throw new IllegalArgumentException("production envelope exceeds technical limit");
+        if (widthMm > ProductionPhysicalGeometry.MAX_LINEAR_MM || heightMm > ProductionPhysicalGeometry.MAX_LINEAR_MM) throw new IllegalArgumentException("production envelope exceeds technical limit");
         // The chosen size is the final height, so the frozen rule range below limits height, not
         // width.
         if (selectedSizeMm != heightMm) throw new IllegalArgumentException("selectedSizeMm must equal final heightMm");
@@ -122,7 +123,7 @@ final class ProductionRecord {
         // Only PNG and TIFF count as raster and need a dpi of 150 to 1200; every other format is
         // treated as vector and must store dpi 0.
         boolean raster = "PNG".equals(format) || "TIFF".equals(format);
-        if (raster && (dpi < 150 || dpi > 1200)) throw new IllegalArgumentException("raster dpi must be 150..1200");
+        if (raster && (dpi < ProductionRasterPolicy.MIN_DPI || dpi > ProductionRasterPolicy.MAX_DPI)) throw new IllegalArgumentException("raster dpi must be 150..1200");
         if (!raster && dpi != 0) throw new IllegalArgumentException("vector production record must use dpi=0");
         if ("IMAGE".equals(kind)) {
             require(sourceUri, "sourceUri"); requireSha256(sourceSha256);
