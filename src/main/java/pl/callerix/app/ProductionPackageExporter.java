@@ -133,9 +133,9 @@ public final class ProductionPackageExporter {
 
             long completedAt = System.currentTimeMillis();
             ArrayList<ProductionPackageReceipt.Entry> entries = new ArrayList<>();
-            for (Staged s : staged) entries.add(new ProductionPackageReceipt.Entry("ASSET", s.itemId, s.digest));
-            if (reportDigest != null) entries.add(new ProductionPackageReceipt.Entry("REPORT", "", reportDigest));
-            entries.add(new ProductionPackageReceipt.Entry("MANIFEST", "", manifestDigest));
+            for (Staged s : staged) entries.add(new ProductionPackageReceipt.Entry(ProductionPackageReceipt.ROLE_ASSET, s.itemId, s.digest));
+            if (reportDigest != null) entries.add(new ProductionPackageReceipt.Entry(ProductionPackageReceipt.ROLE_REPORT, "", reportDigest));
+            entries.add(new ProductionPackageReceipt.Entry(ProductionPackageReceipt.ROLE_MANIFEST, "", manifestDigest));
             ProductionPackageReceipt receipt = new ProductionPackageReceipt(
                     snapshot.exportId,
                     snapshot.snapshotSha256,

@@ -621,16 +621,16 @@ final class Mks3ProductionStore extends SQLiteOpenHelper {
         ProductionFileDigest manifest = null;
         ProductionFileDigest report = null;
         for (ProductionPackageReceipt.Entry e : receipt.entries()) {
-            if ("ASSET".equals(e.role)) {
+            if (ProductionPackageReceipt.ROLE_ASSET.equals(e.role)) {
                 // A second ASSET entry for the same item is rejected rather than silently merged
                 // into the set.
                 if (!receiptItems.add(e.itemId)) {
                     throw new IllegalArgumentException("duplicate asset receipt item: " + e.itemId);
                 }
-            } else if ("MANIFEST".equals(e.role)) {
+            } else if (ProductionPackageReceipt.ROLE_MANIFEST.equals(e.role)) {
                 if (manifest != null) throw new IllegalArgumentException("duplicate manifest");
                 manifest = e.digest;
-            } else if ("REPORT".equals(e.role)) {
+            } else if (ProductionPackageReceipt.ROLE_REPORT.equals(e.role)) {
                 if (report != null) throw new IllegalArgumentException("duplicate report");
                 report = e.digest;
             }
