@@ -223,8 +223,7 @@ public final class ProductionPackageExporter {
 
 
     private static void putStored(ZipOutputStream zip, ProductionFileDigest d, File file) throws IOException {
-        ZipEntry e = entry(d);
-        zip.putNextEntry(e);
+        zip.putNextEntry(entry(d));
         byte[] buf = new byte[64 * 1024];
         try (InputStream in = new FileInputStream(file)) {
             int n;
@@ -234,8 +233,7 @@ public final class ProductionPackageExporter {
     }
 
     private static void putStored(ZipOutputStream zip, ProductionFileDigest d, byte[] bytes) throws IOException {
-        ZipEntry e = entry(d);
-        zip.putNextEntry(e);
+        zip.putNextEntry(entry(d));
         zip.write(bytes);
         zip.closeEntry();
     }

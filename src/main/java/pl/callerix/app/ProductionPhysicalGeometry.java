@@ -31,7 +31,7 @@ public final class ProductionPhysicalGeometry {
         if (sourceWidthPx <= 0 || sourceHeightPx <= 0) {
             throw new IllegalArgumentException("image source dimensions required");
         }
-        double exactWidthMm = (double) targetHeightMm * ((double) sourceWidthPx / sourceHeightPx);
+        double exactWidthMm = targetHeightMm * ((double) sourceWidthPx / sourceHeightPx);
         return create(exactWidthMm, targetHeightMm, Basis.IMAGE_SOURCE_ASPECT);
     }
 

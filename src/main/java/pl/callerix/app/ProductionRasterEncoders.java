@@ -148,7 +148,7 @@ public final class ProductionRasterEncoders {
         requireRasterArgs(width, height, dpi, rows, out);
         // A width*height*4 product in long arithmetic is checked for overflow before the int strip
         // limit.
-        long raw = Math.multiplyExact(Math.multiplyExact((long) width, (long) height), 4L);
+        long raw = Math.multiplyExact(Math.multiplyExact((long) width, height), 4L);
         // Całe dane trafiają do jednego stripu, a StripByteCounts jest zapisywany jako int;
         // większy strip zostaje odrzucony.
         if (raw > Integer.MAX_VALUE) {

@@ -158,8 +158,6 @@ final class Mks3ProductionCompiler {
                 throw new Exception(error.getMessage());
             }
         }
-        int finalWidthMm = geometry.widthMm;
-        int finalHeightMm = geometry.heightMm;
         String colorHex = state.get("print_color", "").trim();
         // A print colour is required only for one-colour modes; full colour ignores it.
         if (isOneColor(color) && !isColor(colorHex))
@@ -168,8 +166,8 @@ final class Mks3ProductionCompiler {
         return new ProductionRecord(buildId, item.id, item.title, kind.name(), textValue, imageValue,
                 sourceSha256, sourceWidthPx, sourceHeightPx, technology, format, color, underbase,
                 colorHex, fontFamily, fontStyle, vectorSnapshot, vectorSha256, requestedSizeMm,
-                finalWidthMm,
-                finalHeightMm, geometry.boundingAreaMm2, geometry.basis.name(), dpi, rule.rulesetId,
+                geometry.widthMm,
+                geometry.heightMm, geometry.boundingAreaMm2, geometry.basis.name(), dpi, rule.rulesetId,
                 rule.minMm, rule.recommendedMm, rule.maxMm,
                 rule.sourceLevel, rule.sourceNote, rule.sourceUri, rule.authorityScope,
                 rule.maxAreaMm2, rule.areaSourceLevel, rule.areaSourceNote, rule.areaSourceUri,
@@ -278,8 +276,7 @@ final class Mks3ProductionCompiler {
             throws Exception {
         // When DPI does not apply, 0 is stored and the resolution label is ignored, even if it is
         // invalid.
-        boolean required = ProductionTechnologyPolicy.dpiRequired(technology, format, rule);
-        if (!required) return 0;
+        if (!ProductionTechnologyPolicy.dpiRequired(technology, format, rule)) return 0;
         String code = ProductionTechnologyPolicy.dpiCodeFromLabel(label);
         if (code.isEmpty()) throw new Exception("wybierz rozdzielczość");
         int value;

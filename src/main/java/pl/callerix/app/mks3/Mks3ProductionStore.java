@@ -757,7 +757,7 @@ final class Mks3ProductionStore extends SQLiteOpenHelper {
                 // Masking with 0xff turns a signed byte into 0..255 before formatting; without it
                 // a byte such as -1 would print as ffffffff instead of ff, and the result would
                 // not be 64 hex characters.
-                out.append(String.format(Locale.ROOT, "%02x", Integer.valueOf(b & 0xff)));
+                out.append(String.format(Locale.ROOT, "%02x", b & 0xff));
             }
             return out.toString();
         } catch (Exception e) {

@@ -342,7 +342,7 @@ final class Mks3Store extends SQLiteOpenHelper {
         // ArithmeticException instead of wrapping. For example, 4000x3000 px at 4 bytes per pixel
         // is 48,000,000 bytes.
         long rawBytes = Math.multiplyExact(
-                Math.multiplyExact((long) bounds.outWidth, (long) bounds.outHeight), 4L);
+                Math.multiplyExact((long) bounds.outWidth, bounds.outHeight), 4L);
         // The budget is a quarter of the maximum heap, but never below 16 MiB, and it is capped at
         // 64 MiB. On a 256 MiB heap it is 64 MiB, so a 4000x3000 image (about 45.8 MiB) passes.
         long heapLimit = Math.max(16L * 1024L * 1024L, Runtime.getRuntime().maxMemory() / 4L);

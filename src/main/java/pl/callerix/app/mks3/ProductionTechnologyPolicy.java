@@ -257,17 +257,17 @@ final class ProductionTechnologyPolicy {
     static String[] dpiLabels(Mks3NormsStore.TechnologyRule rule) {
         if (rule == null || !rule.dpiApplicable) return new String[]{"DPI — NIE DOTYCZY"};
         Set<Integer> values = new LinkedHashSet<Integer>();
-        if (rule.minDpi > 0) values.add(Integer.valueOf(rule.minDpi));
-        if (300 >= rule.minDpi && 300 <= rule.maxDpi) values.add(Integer.valueOf(300));
-        if (rule.recommendedDpi > 0) values.add(Integer.valueOf(rule.recommendedDpi));
-        if (600 >= rule.minDpi && 600 <= rule.maxDpi) values.add(Integer.valueOf(600));
-        if (1200 >= rule.minDpi && 1200 <= rule.maxDpi) values.add(Integer.valueOf(1200));
-        if (rule.maxDpi > 0) values.add(Integer.valueOf(rule.maxDpi));
+        if (rule.minDpi > 0) values.add(rule.minDpi);
+        if (300 >= rule.minDpi && 300 <= rule.maxDpi) values.add(300);
+        if (rule.recommendedDpi > 0) values.add(rule.recommendedDpi);
+        if (600 >= rule.minDpi && 600 <= rule.maxDpi) values.add(600);
+        if (1200 >= rule.minDpi && 1200 <= rule.maxDpi) values.add(1200);
+        if (rule.maxDpi > 0) values.add(rule.maxDpi);
         ArrayList<String> labels = new ArrayList<String>();
         labels.add("WYBIERZ DPI (ZALECANE: " + rule.recommendedDpi + ")");
         for (Integer dpi : values) {
             String label = dpi + " DPI";
-            if (dpi.intValue() == rule.recommendedDpi) label += " — ZALECANE";
+            if (dpi == rule.recommendedDpi) label += " — ZALECANE";
             labels.add(label);
         }
         return labels.toArray(new String[0]);
