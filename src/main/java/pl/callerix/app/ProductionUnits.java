@@ -1,6 +1,6 @@
 package pl.callerix.app;
 
-/** Jednzana matematyka cali/punktow z milimetry. */
+/** Jednolita matematyka jednostek: milimetry, centymetry, cale, punkty i piksele. */
 public final class ProductionUnits {
 
     public static final double MM_PER_INCH = 25.4;

@@ -242,10 +242,10 @@ final class Mks3Store extends SQLiteOpenHelper {
         getWritableDatabase().insertWithOnConflict(table, null, cv, SQLiteDatabase.CONFLICT_REPLACE);
     }
 
-    String get(String k, String ds) {
+    String get(String k, String fallback) {
         String table = tableForKey(k);
         Cursor c = getReadableDatabase().query(table, new String[]{"v"}, "k=?", new String[]{k}, null, null, null, "1");
-        try { return c.moveToFirst() ? c.getString(0) : ds; } finally { c.close(); }
+        try { return c.moveToFirst() ? c.getString(0) : fallback; } finally { c.close(); }
     }
 
     private static boolean isProductionConfigKey(String k) {
